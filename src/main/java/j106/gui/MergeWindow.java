@@ -1,0 +1,5 @@
+package j106.gui;
+
+public class MergeWindow {
+
+}

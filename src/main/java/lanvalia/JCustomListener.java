@@ -1,0 +1,9 @@
+package lanvalia;
+
+public
+interface JCustomListener {
+
+  public
+  void processEvent(JCustomEvent jce);
+
+}
