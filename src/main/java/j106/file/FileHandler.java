@@ -122,8 +122,10 @@ public class FileHandler extends JFileChooser
 		if (returnVal == JFileChooser.APPROVE_OPTION){
 			String tmp = this.getSelectedFile().getAbsolutePath();
 			loadedLibrary = fileIo.loadFile(tmp);
-			fmemory = this.getSelectedFile();
-			dmemory = this.getCurrentDirectory();
+			if (loadedLibrary != null){
+				fmemory = this.getSelectedFile();
+				dmemory = this.getCurrentDirectory();
+			}
 		} else
 		{
 			loadedLibrary=null;

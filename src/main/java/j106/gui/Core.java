@@ -73,7 +73,7 @@ public class Core implements MidiUser {
     public void push(ExtendedPatch patch, ControllerId aControllerId){
      
     // making sure there is at least minDelta between the saved stack elements
-      if (stack.size() > 0){
+      if (stack.size() > 1){
         if (  (peek().getComponentId() == aControllerId)
             &&(peek().getAge() < minDelta) ){
           stack.remove(stack.size()-1);
@@ -158,6 +158,7 @@ public class Core implements MidiUser {
   public AboutWindow aboutWindow;
   public OptionWindow optionWindow;
   public MergeWindowLegacy mergeWindow;
+  public TapeWindow tapeWindow;
 
   public FileHandler fileHandler;
   public WavFileImportHandler wavFileImportHandler;
@@ -480,7 +481,7 @@ public class Core implements MidiUser {
   }
   
   // Hardware
-  private void setHardware(Hardware aHardware){
+  void setHardware(Hardware aHardware){
     
     hardware = aHardware;
     
@@ -996,6 +997,7 @@ public class Core implements MidiUser {
     configuration.put("KEYBOARD KEYS", Boolean.toString(junoGui.indicator_kybd.getValue()));
     configuration.put("KEYBOARD MOUSE", Boolean.toString(junoGui.indicator_mouse.getValue()));
     configuration.put("MIDI CHANNEL", Integer.toString(midiChannel));
+    configuration.put("HARDWARE", hardware.name());
 
     boolean success = fileHandler.saveState(configuration);
     
@@ -1102,6 +1104,13 @@ public class Core implements MidiUser {
         midiChannel = channel;
         optionWindow.midiChannel.setSelectedItem(channel+1);
         }
+    }
+    
+    line = configuration.get("HARDWARE");
+    
+    if (line != null){
+      setHardware(Hardware.valueOf(line));
+      optionWindow.hardware.setSelectedIndex(hardware.ordinal());
     }
     
     
@@ -1430,6 +1439,10 @@ public class Core implements MidiUser {
   {
     junoGui.setScale(aScale,scaleGui);
     mainFrame.pack();
+  }
+
+  public static void main(String[] args){
+    new Core();
   }
 
 }

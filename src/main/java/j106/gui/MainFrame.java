@@ -46,6 +46,9 @@ public class MainFrame extends JFrame implements ActionListener {
 	private JMenuItem menuItemImportTapeBackup = new JMenuItem(
 			"Tape Save Recording (.wav)");
 
+	private JMenuItem menuItemTapeDecoder = new JMenuItem(
+			"Tape Decoder (audio input)");
+
 	private JMenuItem menuItemImportSysex = new JMenuItem(
 			"Binary Sysex (.syx)");
 
@@ -101,6 +104,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		menuSystem.add(menuItemSaveLibraryAs);
 		menuSystem.add(menuItemRenameLibrary);
 		menuSubImport.add(menuItemImportTapeBackup);
+		menuSubImport.add(menuItemTapeDecoder);
 		menuSubImport.add(menuItemMergeLibrary);
 		menuSubImport.add(menuItemImportJep);
 		menuSubImport.add(menuItemImportSysex);
@@ -119,10 +123,14 @@ public class MainFrame extends JFrame implements ActionListener {
 		menuSystem.add(menuItemExit);
 		
 
+		menuLibrary.add(menuItemCheckForDuplicates);
+		menuBar.add(menuLibrary);
+
 		menuView.add(menuViewScale);
 		menuViewScale.add(menuViewScale100);
 		menuViewScale.add(menuViewScale125);
 		menuViewScale.add(menuViewScale150);
+		menuViewScale.add(menuViewScale200);
 
 		ButtonGroup group = new ButtonGroup();
 		group.add(menuViewScale100);
@@ -158,6 +166,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		menuItemCheckForDuplicates.addActionListener(this);
 
 		menuItemImportTapeBackup.addActionListener(this);
+		menuItemTapeDecoder.addActionListener(this);
 
 		menuItemImportSysex.addActionListener(this);
 
@@ -256,6 +265,14 @@ public class MainFrame extends JFrame implements ActionListener {
 				}
 
 				core.mergeWindow.mergeToActiveLibrary(imported);
+			}
+
+			if (e.getSource() == menuItemTapeDecoder) {
+				if (core.tapeWindow == null) {
+					core.tapeWindow = new TapeWindow(core);
+				}
+				core.tapeWindow.setLocationRelativeTo(core.mainFrame);
+				core.tapeWindow.setVisible(true);
 			}
 
 			if (e.getSource() == menuItemExportWav) {

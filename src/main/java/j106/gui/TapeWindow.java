@@ -318,6 +318,10 @@ double[] vuMeterThresholds = new double[] {  -40.0, -20.0, -10.0, -5.0, -3.0, -0
     @Override
     public void processEvent(JCustomEvent e) {
         ComponentId id = (ComponentId) e.getSourceId();
+        // the buttons act on press, not again on release
+        if (e.getType() == JCustomEvent.EventType.RELEASE) {
+            return;
+        }
         if (id == ComponentId.k_button_record) {
 
             decoder.initDecoderStates();
@@ -356,6 +360,11 @@ double[] vuMeterThresholds = new double[] {  -40.0, -20.0, -10.0, -5.0, -3.0, -0
             core.mergeWindow.mergeToActiveLibrary(library);
         }
         if (id == ComponentId.k_button_reset) {
+            decoder.isStarted = false;
+            decoding = false;
+            decoder.initDecoderStates();
+            recordButton.setPushed(false);
+            init();
         }
 
     }
