@@ -49,7 +49,8 @@ public class MidiStandInDevice implements MidiDevice {
 		open = true;
 		String name = System.getProperty("juno.standin.in");
 		if (transmits && name != null) {
-			Thread reader = new Thread(() -> readInput(new File(name)), info.getName());
+			long start = new File(name).length();
+			Thread reader = new Thread(() -> readInput(new File(name), start), info.getName());
 			reader.setDaemon(true);
 			reader.start();
 		}
@@ -135,8 +136,8 @@ public class MidiStandInDevice implements MidiDevice {
 	 * Follows the input file from its end at opening, sending each new
 	 * complete line.
 	 */
-	private void readInput(File file) {
-		long position = file.length();
+	private void readInput(File file, long start) {
+		long position = start;
 		while (open) {
 			try {
 				Thread.sleep(100);

@@ -64,7 +64,7 @@ public final class Juno {
 		}
 	}
 
-	/** Clicks the menu item found by its path of texts, in the calling thread. */
+	/** Clicks the menu item found by its path of texts, on the event thread. */
 	public static void menu(Core core, String... path) {
 		Component[] items = core.mainFrame.getJMenuBar().getComponents();
 		JMenuItem found = null;
@@ -82,7 +82,8 @@ public final class Juno {
 				items = ((JMenu) found).getMenuComponents();
 			}
 		}
-		found.doClick(0);
+		JMenuItem item = found;
+		onEdt(() -> item.doClick(0));
 	}
 
 	/**
@@ -172,15 +173,15 @@ public final class Juno {
 		answerer.start();
 	}
 
-	/** Sends a GUI event of the editor panel as its controls do. */
+	/** Sends a GUI event of the editor panel as its controls do, on the event thread. */
 	public static void event(Core core, JunoGui.ComponentId id, int value) {
-		core.junoGui.g.processEvent(new JCustomEvent(id, value));
+		onEdt(() -> core.junoGui.g.processEvent(new JCustomEvent(id, value)));
 	}
 
 	public static void release(Core core, JunoGui.ComponentId id) {
 		JCustomEvent e = new JCustomEvent(id, 0);
 		e.setType(JCustomEvent.EventType.RELEASE);
-		core.junoGui.g.processEvent(e);
+		onEdt(() -> core.junoGui.g.processEvent(e));
 	}
 
 	/** Runs the action and returns what it printed on standard output. */
