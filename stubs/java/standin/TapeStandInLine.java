@@ -18,15 +18,13 @@ import java.util.Arrays;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-public class TapeStandInLine implements TargetDataLine, SourceDataLine {
+public class TapeStandInLine extends StandInLine implements TargetDataLine, SourceDataLine {
 
 	private final boolean target;
 	private AudioFormat format;
@@ -194,28 +192,5 @@ public class TapeStandInLine implements TargetDataLine, SourceDataLine {
 	@Override
 	public DataLine.Info getLineInfo() {
 		return new DataLine.Info(target ? TargetDataLine.class : SourceDataLine.class, format);
-	}
-
-	@Override
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	@Override
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	@Override
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("No controls");
-	}
-
-	@Override
-	public void addLineListener(LineListener listener) {
-	}
-
-	@Override
-	public void removeLineListener(LineListener listener) {
 	}
 }

@@ -6,20 +6,18 @@
  */
 package standin;
 
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
-public class TapeStandInMixer implements Mixer {
+public class TapeStandInMixer extends StandInLine implements Mixer {
 
 	private static final Line.Info SOURCE = new Line.Info(SourceDataLine.class);
 	private static final Line.Info TARGET = new Line.Info(TargetDataLine.class);
 
 	@Override
-	public Info getMixerInfo() {
+	public Mixer.Info getMixerInfo() {
 		return TapeStandInProvider.INFO;
 	}
 
@@ -101,28 +99,5 @@ public class TapeStandInMixer implements Mixer {
 	@Override
 	public boolean isOpen() {
 		return true;
-	}
-
-	@Override
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	@Override
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	@Override
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("No controls");
-	}
-
-	@Override
-	public void addLineListener(LineListener listener) {
-	}
-
-	@Override
-	public void removeLineListener(LineListener listener) {
 	}
 }

@@ -9,7 +9,6 @@ import j106.gui.JunoGui.ComponentId;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,21 +16,13 @@ import org.junit.Test;
  * Editing the active patch with the panel (job 2); Undo, Compare and Random
  * (job 3).
  */
-public class EditorTest {
+public class EditorTest extends ProgramTest {
 
 	static final String INIT_DUMP = "F0 41 30 00 00 00 00 00 00 00 7F 00 00 00 00 7F 00 00 00 00 00 2A 1D F7";
 
-	Core core;
-
 	@Before
 	public void setUp() throws Exception {
-		core = Juno.start();
 		core.setMidiOutPort(Juno.JUNO);
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
 	}
 
 	private String last(List<String> sent) {

@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,22 +20,10 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Import into the merge dialogue (job 6) and export (job 7).
  */
-public class ImportExportTest {
+public class ImportExportTest extends ProgramTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	Core core;
-
-	@Before
-	public void setUp() {
-		core = Juno.start();
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
 
 	static ExtendedPatch patch(String name, int lfoRate) {
 		ExtendedPatch p = new ExtendedPatch(name);
@@ -201,14 +187,6 @@ public class ImportExportTest {
 		core.mergeWindow.mergeToActiveLibrary(new ExtendedLibrary(source));
 		assertEquals(5, core.getLibrarySize());
 		assertEquals(">New Library", core.junoGui.libraryName.getText());
-	}
-
-	private String names() {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < core.getLibrarySize(); i++) {
-			s.append(i == 0 ? "[" : ", ").append(core.getPatchAt(i).getName());
-		}
-		return s.append("]").toString();
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,22 +22,10 @@ import org.junit.rules.TemporaryFolder;
  * Library files (job 5): current and v2.0 format, the save, lose and cancel
  * questions.
  */
-public class LibraryFilesTest {
+public class LibraryFilesTest extends ProgramTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	Core core;
-
-	@Before
-	public void setUp() {
-		core = Juno.start();
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
 
 	private void load(File file) {
 		Juno.choose(core.fileHandler, file);

@@ -10,34 +10,12 @@ import j106.library.ExtendedPatch;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The library list (job 4) and the library rules it rests on.
  */
-public class LibraryListTest {
-
-	Core core;
-
-	@Before
-	public void setUp() {
-		core = Juno.start();
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
-
-	private String names() {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < core.getLibrarySize(); i++) {
-			s.append(i == 0 ? "[" : ", ").append(core.getPatchAt(i).getName());
-		}
-		return s.append("]").toString();
-	}
+public class LibraryListTest extends ProgramTest {
 
 	private void select(String name) {
 		for (int i = 0; i < core.getLibrarySize(); i++) {

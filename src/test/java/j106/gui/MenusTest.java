@@ -16,27 +16,13 @@ import javax.swing.JLabel;
 
 import lanvalia.JCustomPanel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Duplicate check (job 8), View > Size (job 12), Help (job 13) and Exit
  * (job 15).
  */
-public class MenusTest {
-
-	Core core;
-
-	@Before
-	public void setUp() {
-		core = Juno.start();
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
+public class MenusTest extends ProgramTest {
 
 	@Test
 	public void duplicateCheckNumbersIdenticalPatches() {

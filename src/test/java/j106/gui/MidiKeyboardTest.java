@@ -9,7 +9,6 @@ import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,22 +16,15 @@ import org.junit.Test;
  * On-screen keyboard (job 11), playing through the MIDI stand-in as the
  * program's out port.
  */
-public class MidiKeyboardTest {
+public class MidiKeyboardTest extends ProgramTest {
 
-	Core core;
 	MidiKeyboard keyboard;
 
 	@Before
 	public void setUp() throws Exception {
-		core = Juno.start();
 		core.setMidiOutPort(Juno.JUNO);
 		core.setMidiChannel(2);
 		keyboard = core.midiKeyboard;
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
 	}
 
 	private void key(int id, int keyCode) {

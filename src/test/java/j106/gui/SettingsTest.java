@@ -6,25 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Start (job 1) and MIDI Settings (job 9): the choices reach Core and are
  * restored at the next start.
  */
-public class SettingsTest {
-
-	Core core;
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
+public class SettingsTest extends ProgramTest {
 
 	@Test
 	public void startsWithTheInitLibrary() {
-		core = Juno.start();
 		assertTrue(core.mainFrame.isShowing());
 		assertEquals("New Library", core.getLibraryName());
 		assertEquals(1, core.getLibrarySize());
@@ -34,7 +25,6 @@ public class SettingsTest {
 
 	@Test
 	public void choicesReachCoreAndAreRestoredAtTheNextStart() {
-		core = Juno.start();
 		OptionWindow options = core.optionWindow;
 		Juno.onEdt(() -> {
 			options.midiin.setSelectedItem(Juno.JUNO);

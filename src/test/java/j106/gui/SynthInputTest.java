@@ -15,7 +15,6 @@ import javax.sound.midi.MidiMessage;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.SysexMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,24 +24,16 @@ import org.junit.rules.TemporaryFolder;
  * What the synthesizer sends (job 10): received patches, dump mode, external
  * mode with its control changes, MIDI thru.
  */
-public class SynthInputTest {
+public class SynthInputTest extends ProgramTest {
 
 	static final String DUMP_A23 = "F0 41 30 00 0A 10 20 30 40 00 50 10 20 30 40 50 60 70 10 20 30 29 1D F7";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	Core core;
-
 	@Before
 	public void setUp() throws Exception {
-		core = Juno.start();
 		core.setMidiOutPort(Juno.JUNO);
-	}
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
 	}
 
 	static MidiMessage message(String hex) throws Exception {

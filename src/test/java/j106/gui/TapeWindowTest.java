@@ -11,7 +11,6 @@ import java.io.File;
 
 import lanvalia.JCustomButton;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,17 +19,10 @@ import org.junit.rules.TemporaryFolder;
  * The tape decoder window (job 14), recording from and playing to the tape
  * interface stand-in.
  */
-public class TapeWindowTest {
+public class TapeWindowTest extends ProgramTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	Core core;
-
-	@After
-	public void tearDown() {
-		Juno.close(core);
-	}
 
 	private void press(JCustomButton button) {
 		Juno.onEdt(() -> {
@@ -49,7 +41,6 @@ public class TapeWindowTest {
 
 	@Test
 	public void decodesPlaysResetsAndImportsATapeSave() {
-		core = Juno.start();
 		File wav = new File(folder.getRoot(), "bank.wav");
 		File played = new File(folder.getRoot(), "played.raw");
 		Juno.answer("OK");
