@@ -28,7 +28,7 @@ public final class Juno {
 
 	public static final String JUNO = "Juno-106 stand-in";
 
-	private static volatile String pending = "";
+	private static String pending = "";
 	private static List<Thread> answerers = new ArrayList<Thread>();
 
 	private Juno() {
@@ -53,8 +53,11 @@ public final class Juno {
 		for (Window w : Window.getWindows()) {
 			w.dispose();
 		}
-		String unanswered = pending;
-		pending = "";
+		String unanswered;
+		synchronized (Juno.class) {
+			unanswered = pending;
+			pending = "";
+		}
 		for (Thread t : answerers) {
 			t.interrupt();
 		}
@@ -94,7 +97,7 @@ public final class Juno {
 	public static void answer(String... steps) {
 		settle();
 		for (String step : steps) {
-			pending += " " + step;
+			expect(step);
 		}
 		Thread answerer = new Thread(() -> {
 			for (String step : steps) {
@@ -103,12 +106,21 @@ public final class Juno {
 						return;
 					}
 				}
-				pending = pending.replaceFirst(" " + Pattern.quote(step), "");
+				done(step);
 			}
 		});
 		answerers.add(answerer);
 		answerer.setDaemon(true);
 		answerer.start();
+	}
+
+	/** Notes a step that is still to be answered. */
+	private static synchronized void expect(String step) {
+		pending += " " + step;
+	}
+
+	private static synchronized void done(String step) {
+		pending = pending.replaceFirst(" " + Pattern.quote(step), "");
 	}
 
 	private static boolean perform(String step) {
@@ -150,7 +162,7 @@ public final class Juno {
 	/** Approves the given files in the chooser once it shows, from another thread. */
 	public static void choose(JFileChooser chooser, File... files) {
 		settle();
-		pending += " " + files[0].getName();
+		expect(files[0].getName());
 		Thread answerer = new Thread(() -> {
 			while (!chooser.isShowing()) {
 				if (!pause(50)) {
@@ -166,7 +178,7 @@ public final class Juno {
 				}
 				chooser.approveSelection();
 			});
-			pending = pending.replaceFirst(" " + Pattern.quote(files[0].getName()), "");
+			done(files[0].getName());
 		});
 		answerers.add(answerer);
 		answerer.setDaemon(true);
