@@ -1,7 +1,9 @@
 package j106.gui;
 
+import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -235,6 +237,20 @@ public final class Juno {
 	public static void settle() {
 		onEdt(() -> {
 		});
+	}
+
+	/**
+	 * Waits until the windows have handled every event that the display sent
+	 * them, such as the resizes that follow a pack, and returns the
+	 * component's width as the user then sees it.
+	 */
+	public static int settledWidth(Component c) {
+		try {
+			new Robot().waitForIdle();
+		} catch (AWTException e) {
+			throw new RuntimeException(e);
+		}
+		return c.getWidth();
 	}
 
 	/** @return false if interrupted */

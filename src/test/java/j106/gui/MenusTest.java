@@ -55,16 +55,16 @@ public class MenusTest extends ProgramTest {
 
 	@Test
 	public void sizeItemsScaleTheWindow() {
-		assertEquals(910, core.junoGui.getWidth());
+		assertEquals(910, Juno.settledWidth(core.junoGui));
 		Juno.menu(core, "View", "Size", "Very large");
-		assertEquals(1274, core.junoGui.getWidth());
+		assertEquals(1274, Juno.settledWidth(core.junoGui));
 		assertEquals(735, core.midiKeyboard.getWidth());
 		assertTrue(core.mainFrame.getWidth() >= 1274);
 		Juno.menu(core, "View", "Size", "Small");
-		assertEquals(728, core.junoGui.getWidth());
+		assertEquals(728, Juno.settledWidth(core.junoGui));
 		assertEquals(420, core.midiKeyboard.getWidth());
 		Juno.menu(core, "View", "Size", "Large");
-		assertEquals(1092, core.junoGui.getWidth());
+		assertEquals(1092, Juno.settledWidth(core.junoGui));
 	}
 
 	@Test
