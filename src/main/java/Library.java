@@ -4,6 +4,7 @@ import j106.library.ExtendedPatch;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -46,11 +47,23 @@ public class Library
 	public ExtendedLibrary load(String filename){
 		Object o = null;
 		ObjectInputStream in = null;
+		FileInputStream file = null;
 		try
 		{
-			in = new ObjectInputStream(new FileInputStream(filename));
+			file = new FileInputStream(filename);
+			in = new ObjectInputStream(file);
+			// only the classes of the legacy format are read from the file
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("Library;Patch;java.util.Vector;java.lang.Object;!*"));
 		} catch(IOException e){
 			e.printStackTrace();
+			try
+			{
+				if (file != null)
+					file.close();
+			}
+			catch (IOException e1)
+			{
+			}
 			return null;
 		}
 		try
@@ -74,7 +87,7 @@ public class Library
 		{
 			e.printStackTrace();
 		}
-		Library loaded = (Library) o;
+		Library loaded = o instanceof Library ? (Library) o : null;
 		if (loaded == null)
 			return null;
 		ExtendedLibrary returned = new ExtendedLibrary();
@@ -92,10 +105,11 @@ public class Library
 	 *          String file name to export to.
 	 * @param source
 	 *          library whose name and patches are saved.
+	 * @return true on success, false if an I/O error occurred.
 	 * @deprecated Legacy file format only.
 	 */
 	@Deprecated
-	public void save(String filename, ExtendedLibrary source)
+	public boolean save(String filename, ExtendedLibrary source)
 	{
 		ObjectOutputStream out = null;
 		Library legacy = new Library();
@@ -116,6 +130,7 @@ public class Library
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
@@ -128,5 +143,6 @@ public class Library
 			{
 			}
 		}
+		return true;
 	}
 }

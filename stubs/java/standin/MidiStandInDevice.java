@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiDevice;
@@ -33,6 +34,7 @@ public class MidiStandInDevice implements MidiDevice {
 	private final boolean transmits;
 	private volatile boolean open = false;
 	private volatile Receiver target;
+	private final List<Receiver> receivers = new CopyOnWriteArrayList<Receiver>();
 
 	MidiStandInDevice(Info anInfo, boolean aTransmits) {
 		info = anInfo;
@@ -59,6 +61,7 @@ public class MidiStandInDevice implements MidiDevice {
 	@Override
 	public void close() {
 		open = false;
+		receivers.clear();
 	}
 
 	@Override
@@ -83,7 +86,7 @@ public class MidiStandInDevice implements MidiDevice {
 
 	@Override
 	public Receiver getReceiver() {
-		return new Receiver() {
+		Receiver receiver = new Receiver() {
 			@Override
 			public void send(MidiMessage message, long timeStamp) {
 				StringBuilder line = new StringBuilder(info.getName());
@@ -95,13 +98,17 @@ public class MidiStandInDevice implements MidiDevice {
 
 			@Override
 			public void close() {
+				receivers.remove(this);
 			}
 		};
+		receivers.add(receiver);
+		return receiver;
 	}
 
+	/** The receivers obtained and not yet closed. */
 	@Override
 	public List<Receiver> getReceivers() {
-		return Collections.emptyList();
+		return Collections.unmodifiableList(receivers);
 	}
 
 	@Override

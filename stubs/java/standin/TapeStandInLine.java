@@ -2,7 +2,8 @@
  * STAND-IN for an audio line of the tape interface on this machine, which has
  * no sound card. As a TargetDataLine it plays the WAV file named by the system
  * property tape.standin.in into the program, paced at the rate of the format
- * the line is opened with, and silence after its end. As a SourceDataLine it
+ * the line is opened with, and silence after its end; it cannot be opened
+ * while that file is missing. As a SourceDataLine it
  * writes the raw samples that the program plays into the file named by
  * tape.standin.out. Compiled for the tests and the start command with
  * stand-ins only, never into the program's jar.
@@ -40,6 +41,10 @@ public class TapeStandInLine extends StandInLine implements TargetDataLine, Sour
 
 	@Override
 	public void open(AudioFormat aFormat, int aBufferSize) throws LineUnavailableException {
+		String tape = System.getProperty("tape.standin.in");
+		if (target && tape != null && !new File(tape).isFile()) {
+			throw new LineUnavailableException("No tape " + tape);
+		}
 		format = aFormat;
 		bufferSize = aBufferSize;
 		open = true;

@@ -63,7 +63,7 @@ class JCustomLabel extends JPanel {
     Rectangle r = getBounds();
 
     g.setColor(new Color(255,0,0));
-    g.fillRect(r.x, r.y, r.width, r.height);
+    g.fillRect(0, 0, r.width, r.height);
 
     for (int i = 0; i < len; i++) {
       fontify(g, i * 6, 0, chars[i]); 
@@ -78,8 +78,10 @@ class JCustomLabel extends JPanel {
 
   public
   void setText(String s) {
+    if (s.length() > chars.length) chars = new char[s.length()];
     s.getChars(0, s.length(), chars, 0);
     len = s.length();
+    repaint();
   }
 
   protected

@@ -145,7 +145,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
         knob = new Rectangle(knobOffsetY, 0, knobWidth, knobHeight);
         bounding_box = new Rectangle(0, 0, knobWidth, height);
         
-        knobOffsetY =  (int) Math.round(((valueMax-value)*pixelRange/valueRange-valueMin));
+        knobOffsetY =  (int) Math.round(((valueMax-value)*pixelRange/valueRange));
 
         knob.setLocation(0, knobOffsetY);
         
@@ -167,7 +167,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
             knob = new Rectangle(knobOffsetY, 0, knobWidth, knobHeight);
             bounding_box = new Rectangle(0, 0, knobWidth, height);
 
-            knobOffsetY =  (int) Math.round(((valueMax-value)*pixelRange/valueRange-valueMin));
+            knobOffsetY =  (int) Math.round(((valueMax-value)*pixelRange/valueRange));
 
             knob.setLocation(0, knobOffsetY);
 
@@ -262,7 +262,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 			} 			
 			value = v;
 			old_value = value;	
-			knobOffsetY = (int) Math.round(((valueMax-value)*pixelRange/valueRange-valueMin));
+			knobOffsetY = (int) Math.round(((valueMax-value)*pixelRange/valueRange));
 			knob.setLocation(0, knobOffsetY);
 			repaint();
 		}
@@ -278,7 +278,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 		} 
 
 		value = v;
-		knobOffsetY = (int) Math.round(((valueMax-value)*pixelRange/valueRange-valueMin));
+		knobOffsetY = (int) Math.round(((valueMax-value)*pixelRange/valueRange));
 		knob.setLocation(0, knobOffsetY);
 		repaint();
 		evaluateChange();
@@ -307,7 +307,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 			knobOffsetY = y;
 		}
 
-		value = (int)valueMax-(int)Math.round(valueMin+knobOffsetY*valueRange/pixelRange);
+		value = (int)valueMax-(int)Math.round(knobOffsetY*valueRange/pixelRange);
 		knob.setLocation(0, knobOffsetY);
 		repaint();
 		evaluateChange();
@@ -325,7 +325,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 			ypos = y;
 		}
 		
-		value = (int)valueMax-(int)Math.round(valueMin+ypos*valueRange/pixelRange);
+		value = (int)valueMax-(int)Math.round(ypos*valueRange/pixelRange);
 		
 		knobOffsetY = (int)Math.round(ypos);
 		knob.setLocation(0, knobOffsetY);
@@ -379,7 +379,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 				// No, click in panel, map to center
 				else {
 					setPosition(e.getY()-knobHeight/2);
-					dragOffset = 7;
+					dragOffset = knobHeight/2;
 					dragging = true;
 					dragstart = e.getY();
 				}
@@ -393,7 +393,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 				slowchange=false;
 				if (hasTicks)
 				{
-					int tmp_val = (int) Math.round((valueMax-value)*pixelRange/valueRange-valueMin);
+					int tmp_val = (int) Math.round((valueMax-value)*pixelRange/valueRange);
 					setPosition(tmp_val);
 				}
 				if (elastic)

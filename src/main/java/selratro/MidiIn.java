@@ -20,18 +20,18 @@ public class MidiIn implements Receiver{
 		this.user =  midiUser;
 		listOfInputDevices = new Vector<MidiDevice.Info>();
 		
-		MidiDevice tmpDevice = null;
-		try {
-			MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
-			for(int k = 0; k < allDevices.length;k++) {
+		MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
+		for(int k = 0; k < allDevices.length;k++) {
+			MidiDevice tmpDevice = null;
+			try {
 				tmpDevice = MidiSystem.getMidiDevice(allDevices[k]);
 				if(tmpDevice.getMaxTransmitters() != 0)
 					listOfInputDevices.add(allDevices[k]);
+			} catch (MidiUnavailableException e) {
+				System.out.println(e.toString());
+			} finally {
+				if(tmpDevice != null && tmpDevice.isOpen()) tmpDevice.close();
 			}
-		} catch (MidiUnavailableException e) {
-			System.out.println(e.toString());
-		} finally {
-			if(tmpDevice != null && tmpDevice.isOpen()) tmpDevice.close();
 		}
 	}
 	

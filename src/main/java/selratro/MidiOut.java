@@ -6,11 +6,13 @@ import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Receiver;
 
 import uk.co.xfactorylibrarians.coremidi4j.CoreMidiDeviceProvider;
 
 public class MidiOut{
 	MidiDevice outputDevice = null;
+	Receiver receiver = null;
 	String activePort = null;
 	
 	private Vector<MidiDevice.Info> listOfOutputDevices;
@@ -18,18 +20,18 @@ public class MidiOut{
 	public MidiOut() {
 		listOfOutputDevices = new Vector<MidiDevice.Info>();
 		
-		MidiDevice tmpDevice = null;
-		try {
-			MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
-			for(int k = 0; k < allDevices.length;k++) {
+		MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
+		for(int k = 0; k < allDevices.length;k++) {
+			MidiDevice tmpDevice = null;
+			try {
 				tmpDevice = MidiSystem.getMidiDevice(allDevices[k]);
 				if(tmpDevice.getMaxReceivers() != 0)
 					listOfOutputDevices.add(allDevices[k]);
+			} catch (MidiUnavailableException e) {
+				System.out.println(e.toString());
+			} finally {
+				if(tmpDevice != null && tmpDevice.isOpen()) tmpDevice.close();
 			}
-		} catch (MidiUnavailableException e) {
-			System.out.println(e.toString());
-		} finally {
-			if(tmpDevice != null && tmpDevice.isOpen()) tmpDevice.close();
 		}
 	}
 
@@ -51,10 +53,11 @@ public class MidiOut{
 		}
 		//Port specified
 		else {
+			reset();
+			MidiDevice device = MidiSystem.getMidiDevice(this.listOfOutputDevices.get(choice));
+			device.open();
+			outputDevice = device;
 			activePort = this.getAvailiblePorts()[choice];
-			if(outputDevice !=  null) outputDevice.close();
-			outputDevice = MidiSystem.getMidiDevice(this.listOfOutputDevices.get(choice));
-			outputDevice.open();
 			
 		}
 		
@@ -67,7 +70,8 @@ public class MidiOut{
 	public void send(MidiMessage m) {
 		if(outputDevice != null) {
 			try {
-				outputDevice.getReceiver().send(m, -1);
+				if(receiver == null) receiver = outputDevice.getReceiver();
+				receiver.send(m, -1);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (MidiUnavailableException e) {
@@ -79,6 +83,7 @@ public class MidiOut{
 	public void reset() {
 		if(outputDevice != null) outputDevice.close();
 		outputDevice = null;
+		receiver = null;
 		activePort = null;
 	}
 	

@@ -63,7 +63,7 @@ public class BinarySysexFileImportHandler extends JFileChooser
 				String localname = files[i].getName();
 				if (localname.length()>4){
 					String originalName = localname;
-					if (localname.substring(localname.length()-4,localname.length()).equals(".syx"))
+					if (localname.substring(localname.length()-4,localname.length()).equalsIgnoreCase(".syx"))
 						localname=localname.substring(0,localname.length()-4);
 					p = importFromSysexFile(tmp);
 					if( p == null ){
@@ -97,7 +97,8 @@ public class BinarySysexFileImportHandler extends JFileChooser
 				tmp = tmp.concat(".syx");
 				this.setSelectedFile(new File(this.getSelectedFile().getAbsolutePath() + ".syx"));
 			}
-			writefile(getSelectedFile(),aPatch);
+			if (!writefile(getSelectedFile(),aPatch))
+				JOptionPane.showMessageDialog(core.mainFrame,"Failure when exporting file "+getSelectedFile().getName()+".");
 		}
 	}
 
@@ -164,6 +165,8 @@ public class BinarySysexFileImportHandler extends JFileChooser
 					nRead++;
 				}
 			}
+			if (inputStream.available() > 0)
+				return null;
 		} catch (IOException e){
 			return null;
 		} finally{

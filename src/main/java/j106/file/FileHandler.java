@@ -61,7 +61,7 @@ public class FileHandler extends JFileChooser
 			return saveLibraryDialogue(library);
     if (fileIo.isLegacyFile(this.getSelectedFile().getAbsolutePath())){
       int opt = JOptionPane.showConfirmDialog(this.core.junoGui,betaBackwardsCompatibilityMessage,"File format",JOptionPane.YES_NO_OPTION);
-      if(opt==1) return false;
+      if(opt!=JOptionPane.YES_OPTION) return false;
     }
     boolean success = fileIo.saveFile(this.getSelectedFile().getAbsolutePath(), library);
     return success;
@@ -77,6 +77,7 @@ public class FileHandler extends JFileChooser
 	public boolean saveLibraryDialogue(ExtendedLibrary library){
 		File fmemory = this.getSelectedFile();
 		File dmemory = this.getCurrentDirectory();
+		boolean saved = false;
 		int returnVal = this.showSaveDialog(core.mainFrame);
 		if (returnVal == JFileChooser.APPROVE_OPTION){
 			String tmp = this.getSelectedFile().getAbsolutePath();
@@ -88,8 +89,8 @@ public class FileHandler extends JFileChooser
       if (fileIo.isLegacyFile(this.getSelectedFile().getAbsolutePath())){
         opt = JOptionPane.showConfirmDialog(core.junoGui,betaBackwardsCompatibilityMessage,"File format",JOptionPane.YES_NO_OPTION);
       }
-      if (opt != 1){
-        fileIo.saveFile(tmp,library);
+      if (opt == JOptionPane.YES_OPTION && fileIo.saveFile(tmp,library)){
+        saved = true;
         fmemory = this.getSelectedFile();
         dmemory = this.getCurrentDirectory();
         Core.debugPrint("Library "+library.getName()+" saved to file "+tmp);
@@ -101,7 +102,7 @@ public class FileHandler extends JFileChooser
 		} else
 			this.setSelectedFile(fmemory);
 		this.setCurrentDirectory(dmemory);
-		if(returnVal==JFileChooser.APPROVE_OPTION)
+		if(saved)
 			return true;
 		else
 			return false;

@@ -85,10 +85,12 @@ public class FileTest
       if (!ExtendedLibrary.equals(deserialized, saved)) 
       {
         System.out.println("failure");
+        throw new RuntimeException("Failure");
       }
       if (!ExtendedLibrary.equals(loaded, saved)) 
       {
         System.out.println("failure");
+        throw new RuntimeException("Failure");
       }
     }
     System.out.println("Test success, span: "+minUsedSize+" to "+maxUsedSize);

@@ -101,7 +101,7 @@ public class J106CurrentFileIO
 
 	private void writeUTF8(DataOutputStream out, String aString)
 			throws IOException{
-		byte[] bytes = aString.getBytes();
+		byte[] bytes = aString.getBytes("UTF-8");
 		out.writeInt(bytes.length);
 		out.write(bytes);
 	}

@@ -20,8 +20,8 @@ public class J106LegacyFileIO
 		if(aCore==null)throw new RuntimeException("Cannot initialize without valid "+Core.class);
 	}
 
-	public void saveLibrary(String filename, ExtendedLibrary library){
-		invokeLegacyLibrary("save", new Class<?>[] { String.class, ExtendedLibrary.class }, filename, library);
+	public boolean saveLibrary(String filename, ExtendedLibrary library){
+		return (Boolean) invokeLegacyLibrary("save", new Class<?>[] { String.class, ExtendedLibrary.class }, filename, library);
 	}
 
 	public ExtendedLibrary deserialize(String filename){

@@ -57,7 +57,7 @@ public class JepFileImportHandler extends JFileChooser
 		ExtendedLibrary l = new ExtendedLibrary();
 		for (File file : this.getSelectedFiles()){
 			String localname = file.getName();
-			if (localname.endsWith(".jep"))
+			if (localname.toLowerCase().endsWith(".jep"))
 				localname = localname.substring(0, localname.length() - 4);
 			ArrayList<ExtendedPatch> presets = importFromJepFile(file);
 			if (presets == null){

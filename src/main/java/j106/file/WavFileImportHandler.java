@@ -130,6 +130,7 @@ public class WavFileImportHandler extends JFileChooser
         catch (IOException e)
         {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Failure when exporting tape data to "+fileOut.getName()+".");
 		}
         finally
         {
@@ -152,7 +153,8 @@ public class WavFileImportHandler extends JFileChooser
     	decoder.initDecoderStates();
     	try
         {
-    		audioInputStream = AudioSystem.getAudioInputStream(desiredFormat, AudioSystem.getAudioInputStream(fileIn));
+    		audioInputStream = AudioSystem.getAudioInputStream(fileIn);
+    		audioInputStream = AudioSystem.getAudioInputStream(desiredFormat, audioInputStream);
     		int bytesPerFrame=audioInputStream.getFormat().getFrameSize();
     		if (bytesPerFrame==AudioSystem.NOT_SPECIFIED)
     		{
@@ -178,6 +180,7 @@ public class WavFileImportHandler extends JFileChooser
         }
         catch (Exception ex)
         {
+        	JOptionPane.showMessageDialog(core.mainFrame, "Failure ("+ex.getMessage()+") when importing tape data from "+fileIn.getName()+". Aborting operation.");
         	return null;
         }
         finally

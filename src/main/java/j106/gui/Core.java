@@ -310,10 +310,10 @@ public class Core implements MidiUser {
           opt = JOptionPane.showConfirmDialog(junoGui, "Entering external mode will synchronize the active patch with your Juno-106.\nContinue?", "External mode", JOptionPane.OK_CANCEL_OPTION);
           }
 
-          // abort on CANCEL answer
-          if (opt != JOptionPane.CANCEL_OPTION)
+          // abort on CANCEL answer or a closed dialogue
+          if ((opt != JOptionPane.CANCEL_OPTION)&&(opt != JOptionPane.CLOSED_OPTION))
           {
-            if (opt == JOptionPane.YES_OPTION) saveActivePatch();
+            if ((opt == JOptionPane.YES_OPTION)&&this.hasPatchChanged()) saveActivePatch();
           
             p = patchFromMidiMessage(m);
             enterManualMode(p);
@@ -527,7 +527,12 @@ public class Core implements MidiUser {
     debugPrint(tmp);
     junoGui.setEditorEnabled(false);
     junoGui.setPatch(tmp);
-    sendMidiMessage(patchToMidiMessage(tmp));
+    if (!hardware.equals(Hardware.JUNO_106)){
+       for(SysexMessage m: midiTranslator.patchToMidiMessages(tmp))
+          sendMidiMessage(m);
+    }else{
+      sendMidiMessage(patchToMidiMessage(tmp));
+    }
   }
 
   public void endCompare() {
@@ -536,7 +541,12 @@ public class Core implements MidiUser {
     debugPrint(tmp);
     junoGui.setEditorEnabled(true);
     junoGui.setPatch(tmp);
-    sendMidiMessage(patchToMidiMessage(tmp));
+    if (!hardware.equals(Hardware.JUNO_106)){
+       for(SysexMessage m: midiTranslator.patchToMidiMessages(tmp))
+          sendMidiMessage(m);
+    }else{
+      sendMidiMessage(patchToMidiMessage(tmp));
+    }
   }
   
   // enter manual mode - change window, sync hardware and sliders gui.
@@ -814,7 +824,7 @@ public class Core implements MidiUser {
       if (opt == JOptionPane.YES_OPTION){
         this.saveActivePatch();
         return false;  // not cancelled
-      }else if (opt == JOptionPane.CANCEL_OPTION) 
+      }else if ((opt == JOptionPane.CANCEL_OPTION)||(opt == JOptionPane.CLOSED_OPTION)) 
         return true; // operation cancelled
         
     }

@@ -819,7 +819,7 @@ public class JunoGui extends JCustomPanel {
 		button_keyboard_mouse.setEnabled(b);
 		button_keyboard_kybd.setEnabled(b);
 		button_keyboard_panic.setEnabled(b);
-		button_patch_undo.setEnabled(core.hasUndoData());
+		button_patch_undo.setEnabled(b && core.hasUndoData());
 		view.setEnabled(b);
 		repaint();
 	}
@@ -1079,7 +1079,7 @@ public class JunoGui extends JCustomPanel {
 								"Remove active patch from library?", "Warning",
 								JOptionPane.OK_CANCEL_OPTION);
 						button_patch_erase.reset();
-						if (opt == JOptionPane.CANCEL_OPTION)
+						if (opt != JOptionPane.OK_OPTION)
 							break;
 					}
 					if (selected == core.getLibrarySize()-1) {

@@ -113,7 +113,7 @@ public class LibraryView extends JCustomPanel {
         setBounds((int)(b.getX()*aScale), (int)(b.getY()*aScale), (int)(b.getWidth()*aScale), (int)(b.getHeight()*aScale));
         width = (int)(b.getWidth()*aScale);
         height = (int)(b.getHeight()*aScale);
-        hider.setBounds((int)(b.getX()*aScale), (int)(b.getY()*aScale), (int)(b.getWidth()*aScale), (int)(b.getHeight()*aScale));
+        hider.setBounds(0, 0, (int)(b.getWidth()*aScale), (int)(b.getHeight()*aScale));
         font = new Font(fontSelected.getFontName(), Font.PLAIN, aFontSize);
         fontSelected = new Font(fontSelected.getFontName(), Font.BOLD, aFontSize);
         for (int i=0; i<numberOfRows; i++) {

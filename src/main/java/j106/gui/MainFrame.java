@@ -269,7 +269,12 @@ public class MainFrame extends JFrame implements ActionListener {
 
 			if (e.getSource() == menuItemTapeDecoder) {
 				if (core.tapeWindow == null) {
-					core.tapeWindow = new TapeWindow(core);
+					try {
+						core.tapeWindow = new TapeWindow(core);
+					} catch (IllegalStateException ex) {
+						JOptionPane.showMessageDialog(core.mainFrame, ex.getMessage());
+						return;
+					}
 				}
 				core.tapeWindow.setLocationRelativeTo(core.mainFrame);
 				core.tapeWindow.setVisible(true);

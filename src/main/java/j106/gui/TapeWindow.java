@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -68,7 +69,7 @@ public class TapeWindow extends JDialog implements JCustomListener, J106Decoder.
     Thread decodingThread = null;
     Thread encodingThread = null;
     Thread monitorThread = null;
-    boolean decoding = false;
+    volatile boolean decoding = false;
 
     // VU METER
 double[] vuMeterThresholds = new double[] {  -40.0, -20.0, -10.0, -5.0, -3.0, -0.5};
@@ -349,7 +350,12 @@ double[] vuMeterThresholds = new double[] {  -40.0, -20.0, -10.0, -5.0, -3.0, -0
 
         }
         if (id == ComponentId.k_button_play) {
-          encoder = new J106Encoder(true);
+          try {
+            encoder = new J106Encoder(true);
+          } catch (IllegalStateException ex) {
+            JOptionPane.showMessageDialog(this, ex.getMessage());
+            return;
+          }
           encoder.setLibrary(decoder.getReceivedLibrary("", "", true), true);
           encoder.run();
         }

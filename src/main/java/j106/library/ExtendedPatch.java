@@ -86,6 +86,9 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 		result[0] += p1.getDCOLFO() == p2.getDCOLFO() ? 0 : 1;
 		result[1] = Math.max(result[1], Math.abs(p1.getDCOLFO()-p2.getDCOLFO()));
 		
+		result[0] += p1.getDCOPWM() == p2.getDCOPWM() ? 0 : 1;
+		result[1] = Math.max(result[1], Math.abs(p1.getDCOPWM()-p2.getDCOPWM()));
+		
 		result[0] += p1.getnoiselevel() == p2.getnoiselevel() ? 0 : 1;
 		result[1] = Math.max(result[1], Math.abs((p1.getnoiselevel()-p2.getnoiselevel())));
 		
@@ -123,7 +126,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 		result[1] = Math.max(result[1], Math.abs((p1.getsublevel()-p2.getsublevel())));
 		
 		result[0] += p1.getrange() == p2.getrange() ? 0 : 1;
-		result[1] = Math.max(result[1], Math.abs((p1.getsublevel()-p2.getsublevel())));
+		result[1] = Math.max(result[1], Math.abs((p1.getrange()-p2.getrange())));
 		
 		//toggles
 		

@@ -29,7 +29,7 @@ public class J106Decoder implements Runnable{
 		void notifyStateChange();
 	}
 
-	public boolean isStarted = true;
+	public volatile boolean isStarted = true;
 
 	private final int decodingPeriodMs = 100;
 	private final int samplingRate = 44100;
@@ -81,7 +81,8 @@ public class J106Decoder implements Runnable{
 		try {
 			line = (TargetDataLine) AudioSystem.getLine(info);
 			line.open(format, bufferSize);
-		} catch (LineUnavailableException ex) {
+		} catch (LineUnavailableException | IllegalArgumentException ex) {
+			throw new IllegalStateException("The audio input is unavailable: " + ex.getMessage(), ex);
 		} 
 		audioBuffer = new byte[line.getBufferSize() / bufferMargin];
 		sampleBuffer = new short[audioBuffer.length / 2]; //The bytes will be converted to a short

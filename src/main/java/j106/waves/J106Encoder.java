@@ -86,7 +86,8 @@ public class J106Encoder implements Runnable {
 		try {
 			line = (SourceDataLine) AudioSystem.getLine(info);
 			line.open(audioFormat);
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
+			throw new IllegalStateException("The audio output is unavailable: " + e.getMessage(), e);
 		}
 	}
 
@@ -109,6 +110,8 @@ public class J106Encoder implements Runnable {
 
 			line.write(buffer.array(), 0, numberOfFrames*2);
 		} //while
+		line.drain();
+		line.close();
 	}
 
 	/**
@@ -149,7 +152,7 @@ public class J106Encoder implements Runnable {
 			if (!state.equals(EncoderState.SUCCESSFUL_ENCODING)) {
 				short[] audioBuffer = new short[nLength/2];
 				int numFrames = encode(audioBuffer, nLength/2);
-				ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
+				ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray, nOffset, nLength);
 				for(int i = 0;i < nLength/2; i++) {
 					byteBuffer.putShort(audioBuffer[i]);
 				}

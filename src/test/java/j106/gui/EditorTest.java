@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import j106.gui.JunoGui.ComponentId;
 
+import java.awt.event.MouseEvent;
 import java.util.List;
+
+import lanvalia.JCustomSlider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,23 @@ public class EditorTest extends ProgramTest {
 		assertEquals(24, sent.size());
 		// the LFO rate of the Init patch, 0
 		assertTrue(sent.contains("F0 41 10 00 00 00 1D 12 03 00 06 00 00 00 77 F7"));
+
+		Juno.event(core, ComponentId.k_sliderLfoRate, 64);
+		sent = Juno.sent(() -> Juno.event(core, ComponentId.k_button_patch_compare, 0));
+		assertEquals(24, sent.size());
+		assertTrue(sent.contains("F0 41 10 00 00 00 1D 12 03 00 06 00 00 00 77 F7"));
+		sent = Juno.sent(() -> Juno.release(core, ComponentId.k_button_patch_compare));
+		// the LFO rate 64 of the edited patch
+		assertTrue(sent.contains("F0 41 10 00 00 00 1D 12 03 00 06 00 08 00 6F F7"));
+	}
+
+	@Test
+	public void aSliderWithANegativeMinimumKeepsItsRange() {
+		JCustomSlider slider = new JCustomSlider(ComponentId.k_sliderPitch, null, null, 24, 96, 24, 16, -64, 63, false);
+		Juno.onEdt(() -> slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 95, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(-64, slider.getValue());
+		Juno.onEdt(() -> slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED, 0, 0, 5, 0, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(63, slider.getValue());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -94,7 +95,7 @@ public final class Juno {
 	/**
 	 * Answers the next dialogues in order, from another thread: each step
 	 * clicks the button with its text, or with "type:" types into the text
-	 * field of the dialogue.
+	 * field of the dialogue, or with "close" closes the dialogue's window.
 	 */
 	public static void answer(String... steps) {
 		settle();
@@ -128,6 +129,11 @@ public final class Juno {
 	private static boolean perform(String step) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing()) {
+				if (step.equals("close")) {
+					pause(100);
+					onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+					return true;
+				}
 				Component c = step.startsWith("type:") ? find(w, JTextField.class, null) : find(w, AbstractButton.class, step);
 				if (c != null && c.isEnabled()) {
 					// after the dialogue's own handling of being shown

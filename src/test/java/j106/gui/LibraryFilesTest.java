@@ -82,12 +82,33 @@ public class LibraryFilesTest extends ProgramTest {
 		core.saveLibrary();
 		assertTrue(io.isLegacyFile(file.getPath()));
 		assertTrue(core.hasLibraryChanged());
+		Juno.choose(core.fileHandler, file);
+		Juno.answer("No");
+		Juno.menu(core, "File", "Save Library as...");
+		assertTrue(io.isLegacyFile(file.getPath()));
+		assertTrue(core.hasLibraryChanged());
 
 		Juno.answer("Yes");
 		core.saveLibrary();
 		assertFalse(io.isLegacyFile(file.getPath()));
 		assertFalse(core.hasLibraryChanged());
 		assertEquals(2, io.loadFile(file.getPath()).size());
+	}
+
+	@Test
+	public void namesKeepTheirLettersWhateverThePlatformCharset() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+				System.getProperty("java.class.path"), LibraryFilesTest.class.getName()).directory(folder.getRoot()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+	}
+
+	/** Saves a library with accented names and exits with 0 if it loads back the same. */
+	public static void main(String[] args) {
+		ExtendedLibrary library = new ExtendedLibrary("B\u00e4nk");
+		library.addPatch(new ExtendedPatch("Cl\u00e2ve"));
+		J106IOWrapper io = new J106IOWrapper(new Core());
+		io.saveFile("bank.106", library);
+		System.exit(ExtendedLibrary.equals(library, io.loadFile("bank.106")) ? 0 : 1);
 	}
 
 	@Test

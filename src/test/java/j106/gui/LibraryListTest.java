@@ -67,6 +67,9 @@ public class LibraryListTest extends ProgramTest {
 		Juno.answer("Cancel");
 		Juno.event(core, ComponentId.k_button_patch_erase, 0);
 		assertEquals("[Init, Lead]", names());
+		Juno.answer("close");
+		Juno.event(core, ComponentId.k_button_patch_erase, 0);
+		assertEquals("[Init, Lead]", names());
 		Juno.answer("OK");
 		Juno.event(core, ComponentId.k_button_patch_erase, 0);
 		assertEquals("[Lead]", names());
@@ -110,5 +113,11 @@ public class LibraryListTest extends ProgramTest {
 		assertEquals("Pad (x) (1)", library.getUniquePatchName("Pad (x)"));
 		assertEquals(1, library.duplicatePatch(0));
 		assertEquals("Bass (1)", library.getPatch(1).getName());
+
+		ExtendedPatch pwm = new ExtendedPatch("Pwm");
+		pwm.setDCOPWM(40);
+		int[] differences = ExtendedPatch.qualitativeCompare(new ExtendedPatch(), pwm);
+		assertEquals(1, differences[0]);
+		assertEquals(40, differences[1]);
 	}
 }

@@ -8,10 +8,12 @@ import j106.library.ExtendedLibrary;
 import j106.library.ExtendedPatch;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 
 import lanvalia.JCustomPanel;
@@ -51,6 +53,16 @@ public class MenusTest extends ProgramTest {
 		core.setLibrary(ExtendedLibrary.getInitLibrary());
 		Juno.menu(core, "Library", "Duplicate check");
 		assertEquals("Init", core.getPatchAt(0).getName());
+
+		// closing the question about the edited patch cancels the check
+		Juno.event(core, JunoGui.ComponentId.k_sliderLfoRate, 10);
+		Juno.answer("close");
+		new Thread(() -> Juno.menu(core, "Library", "Duplicate check")).start();
+		Juno.pause(1000);
+		for (Window w : Window.getWindows()) {
+			assertFalse(w instanceof JDialog && w.isShowing());
+		}
+		assertTrue(core.hasPatchChanged());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package j106.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import j106.waves.J106Decoder.DecoderState;
@@ -40,16 +41,24 @@ public class TapeWindowTest extends ProgramTest {
 	}
 
 	@Test
-	public void decodesPlaysResetsAndImportsATapeSave() {
+	public void decodesPlaysResetsAndImportsATapeSave() throws InterruptedException {
 		File wav = new File(folder.getRoot(), "bank.wav");
 		File played = new File(folder.getRoot(), "played.raw");
 		Juno.answer("OK");
 		Juno.choose(core.wavFileImportHandler, wav);
 		core.exportLibraryToWav();
-		System.setProperty("tape.standin.in", wav.getPath());
-		System.setProperty("tape.standin.out", played.getPath());
-
+		// an unavailable audio input is told, and no window opens
+		System.setProperty("tape.standin.in", new File(folder.getRoot(), "none.wav").getPath());
+		Juno.answer("OK");
 		Thread opener = new Thread(() -> Juno.menu(core, "File", "Import", "Tape Decoder (audio input)"));
+		opener.start();
+		opener.join(5000);
+		assertNull(core.tapeWindow);
+		System.setProperty("tape.standin.in", wav.getPath());
+		// so is an unavailable audio output, at Play
+		System.setProperty("tape.standin.out", folder.getRoot().getPath());
+
+		opener = new Thread(() -> Juno.menu(core, "File", "Import", "Tape Decoder (audio input)"));
 		opener.start();
 		for (int i = 0; i < 100 && (core.tapeWindow == null || !core.tapeWindow.isShowing()); i++) {
 			Juno.pause(50);
@@ -65,6 +74,9 @@ public class TapeWindowTest extends ProgramTest {
 		assertTrue(window.playButton.isEnabled());
 		assertTrue(window.saveButton.isEnabled());
 
+		Juno.answer("OK");
+		press(window.playButton);
+		System.setProperty("tape.standin.out", played.getPath());
 		press(window.playButton);
 		assertEquals(wav.length() - 44, played.length(), 8820);
 
