@@ -424,6 +424,16 @@ public class Core implements MidiUser {
     
   }
   
+  // sends a whole patch: a patch dump to the Juno-106, the translated messages to the JU-06
+  private void sendPatch(ExtendedPatch p) {
+    if (!hardware.equals(Hardware.JUNO_106)){
+       for(SysexMessage m: midiTranslator.patchToMidiMessages(p))
+          sendMidiMessage(m);
+    }else{
+      sendMidiMessage(patchToMidiMessage(p));
+    }
+  }
+  
   // MIDI Out methods
   public void setMidiOutPort(String name) throws MidiUnavailableException{
     output.setPort(name);
@@ -504,12 +514,7 @@ public class Core implements MidiUser {
 
     activePatch = new ExtendedPatch(p);  // independent copy
     
-    if (!hardware.equals(Hardware.JUNO_106)){
-       for(SysexMessage m: midiTranslator.patchToMidiMessages(p))
-          sendMidiMessage(m);
-    }else{
-      sendMidiMessage(patchToMidiMessage(p));
-    }
+    sendPatch(p);
     
     junoGui.setPatch(activePatch);
     
@@ -527,12 +532,7 @@ public class Core implements MidiUser {
     debugPrint(tmp);
     junoGui.setEditorEnabled(false);
     junoGui.setPatch(tmp);
-    if (!hardware.equals(Hardware.JUNO_106)){
-       for(SysexMessage m: midiTranslator.patchToMidiMessages(tmp))
-          sendMidiMessage(m);
-    }else{
-      sendMidiMessage(patchToMidiMessage(tmp));
-    }
+    sendPatch(tmp);
   }
 
   public void endCompare() {
@@ -541,12 +541,7 @@ public class Core implements MidiUser {
     debugPrint(tmp);
     junoGui.setEditorEnabled(true);
     junoGui.setPatch(tmp);
-    if (!hardware.equals(Hardware.JUNO_106)){
-       for(SysexMessage m: midiTranslator.patchToMidiMessages(tmp))
-          sendMidiMessage(m);
-    }else{
-      sendMidiMessage(patchToMidiMessage(tmp));
-    }
+    sendPatch(tmp);
   }
   
   // enter manual mode - change window, sync hardware and sliders gui.
@@ -575,12 +570,7 @@ public class Core implements MidiUser {
 
     activePatch = new ExtendedPatch(p);
     
-    if (!hardware.equals(Hardware.JUNO_106)){
-       for(SysexMessage m: midiTranslator.patchToMidiMessages(p))
-          sendMidiMessage(m);
-    }else{
-      sendMidiMessage(patchToMidiMessage(p));
-    }
+    sendPatch(p);
 
     junoGui.setPatch(activePatch);
   } 
@@ -735,12 +725,7 @@ public class Core implements MidiUser {
     
     activePatch.randomize();
  
-    if (!hardware.equals(Hardware.JUNO_106)){
-       for(SysexMessage m: midiTranslator.patchToMidiMessages(activePatch))
-         sendMidiMessage(m);
-    }else{
-      sendMidiMessage(patchToMidiMessage(activePatch));
-    }
+    sendPatch(activePatch);
     
     junoGui.setPatch(activePatch);
 
