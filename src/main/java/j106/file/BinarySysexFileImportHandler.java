@@ -159,7 +159,7 @@ public class BinarySysexFileImportHandler extends JFileChooser
 			inputStream = new DataInputStream(new FileInputStream(filename));
 			for (int i = 0; i < 24; i++){
 				if(inputStream.available() > 0){
-					int t = (int)inputStream.readByte();
+					int t = inputStream.readByte();
 					if(t<0)t+=256;
 					temp[i]=t;
 					nRead++;

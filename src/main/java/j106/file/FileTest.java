@@ -33,7 +33,7 @@ public class FileTest
       byte[] savedSysex = new byte[18];
       for (int s = 0; s < 18; s++)
       {
-        savedSysex[s] = (byte) (int) (this.rand.nextFloat() * 127f);
+        savedSysex[s] = (byte) (this.rand.nextFloat() * 127f);
       }
       ExtendedPatch savedPatch = new ExtendedPatch(this.generateRandomString(this.rand.nextInt(50)),savedSysex);
       library.addPatch(savedPatch);

@@ -202,7 +202,7 @@ public class J106CurrentFileIO
 		int offset = (key+79)*137-31;
 		for(int i=0; i<length; i++)
 		{
-			out.writeShort((int)data[i]*lookup[(i+offset)%16]);
+			out.writeShort(data[i]*lookup[(i+offset)%16]);
 		}			
 	}
 

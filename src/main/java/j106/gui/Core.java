@@ -365,7 +365,7 @@ public class Core implements MidiUser {
       }
       
       int pnr = sysexData[3];
-      if ((int)pnr / 64 == 0)
+      if (pnr / 64 == 0)
         sbuf.append("A");
       else
         sbuf.append("B");

@@ -28,18 +28,18 @@ public class FocusTracer extends FocusTraversalPolicy
 	public Component getComponentAfter(Container container, Component component)
 	{
 		int i=componentList.indexOf(component);
-		if(i<componentList.size()-1) return (Component) componentList.get(i+1);
+		if(i<componentList.size()-1) return componentList.get(i+1);
 		else
-		if(i==componentList.size()-1) return (Component) componentList.get(0);
+		if(i==componentList.size()-1) return componentList.get(0);
 		else return null;
 	}
 
 	public Component getComponentBefore(Container container, Component component)
 	{
 		int i=componentList.indexOf(component);
-		if(i>0) return (Component) componentList.get(i-1);
+		if(i>0) return componentList.get(i-1);
 		else
-		if(i==0) return (Component) componentList.get(componentList.size()-1);
+		if(i==0) return componentList.get(componentList.size()-1);
 		else return null;
 	}
 

@@ -1026,7 +1026,7 @@ public class JunoGui extends JCustomPanel {
 					view.updateContent();
 					int index = selected;
 					ExtendedPatch p = new ExtendedPatch(core.getPatchAt(index));
-					String s = (String) JOptionPane.showInputDialog(
+					String s = JOptionPane.showInputDialog(
 							core.mainFrame, "Name of Patch", p.getName());
 					if (s==null || s.equals(p.getName())) {
 						button_patch_name.reset();

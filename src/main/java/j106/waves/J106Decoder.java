@@ -151,7 +151,7 @@ public class J106Decoder implements Runnable{
 			filterSum -= smoother[smootherPointer]; //Value out
 			filterSum += samples[i]; //Value in
 			smoother[smootherPointer] = samples[i];
-			smootherPointer = (short) ((smootherPointer+1)%FILTER_SMOOTH_LENGTH);
+			smootherPointer = (smootherPointer+1)%FILTER_SMOOTH_LENGTH;
 
 			int sign=0;
 			
@@ -166,7 +166,7 @@ public class J106Decoder implements Runnable{
 				lastValue = sign;
 			}
 			if(sign != lastValue){ //If we observe a change of state (zero crossing)
-				long halfPeriod = (long) (sampleCounter-lastZeroCrossing);
+				long halfPeriod = sampleCounter-lastZeroCrossing;
 				short bit;
 				if(halfPeriod>=HALF_PERIOD_VALID_LOWER && halfPeriod <= HALF_PERIOD_VALID_UPPER){
 					if(halfPeriod < HALF_PERIOD_ZERO_TO_ONE_THRES){ //A short period between zero crossings is a zero, a longer one is a one.
@@ -177,7 +177,7 @@ public class J106Decoder implements Runnable{
 				}else{
 					bit = -1; //Signal that we have an error in the decoding.
 				}
-				decode((short) bit);
+				decode(bit);
 				lastZeroCrossing = sampleCounter;
 				lastValue = sign;
 			}

@@ -220,8 +220,8 @@ public class J106Encoder implements Runnable {
 		for(int i = 0; i < NUM_PATCHES_PER_BANK;i++) {
 			for(int b = 0;b<16;b++) {
 				/* Separator bit */
-				encodedBits[NR_OF_HEADER_BITS + i*160 + b*10 + 9] = (byte) 1;
-				encodedBits[NR_OF_HEADER_BITS + i*160 + b*10 + 0] = (byte) 0;
+				encodedBits[NR_OF_HEADER_BITS + i*160 + b*10 + 9] = 1;
+				encodedBits[NR_OF_HEADER_BITS + i*160 + b*10 + 0] = 0;
 			}
 
 			// get patch sysex if it exists, otherwise use spare
@@ -264,7 +264,7 @@ public class J106Encoder implements Runnable {
 
 		// Checksum
 		for(int i = 0;i<1026;i++) {
-			checkSum += (long) J106Decoder.bitArrayToByte(encodedBits, i*10 + 1, 8);
+			checkSum += J106Decoder.bitArrayToByte(encodedBits, i*10 + 1, 8);
 		}
 		encodedBits[10260] = 0;
 
@@ -322,18 +322,18 @@ public class J106Encoder implements Runnable {
 				/* Fade-in the first symbols */
 				if(bitCounter < NUM_SYMBOLS_TO_FADE) {
 					double attenuation = ((double) (bitCounter*currentWaveform.length+waveformPointer)) / ((double) (NUM_SYMBOLS_TO_FADE*currentWaveform.length));
-					current =  (short) (int) (attenuation * current);
+					current =  (short) (attenuation * current);
 				} /* end if (fade-in...)*/
 				/* Fade-out the last symbols */
 				else if(bitCounter > (2*ENCODER_SYNCTONE_BITS + ENCODER_INFORMATION_BITS - NUM_SYMBOLS_TO_FADE - 1)) {
 					int numBitsLeft = (2*ENCODER_SYNCTONE_BITS + ENCODER_INFORMATION_BITS - bitCounter - 1);
 					double attenuation = ((double) (numBitsLeft*currentWaveform.length+(currentWaveform.length-waveformPointer)))
 							/ ((double) (NUM_SYMBOLS_TO_FADE*currentWaveform.length));
-					current = (short) (int) (attenuation * current);
+					current = (short) (attenuation * current);
 				}
 
 				/* Pass through the audio filter */
-				audioBuffer[audioBufferPointer] = (short) (int) (EXPONENTIAL_FILTER_FF * current
+				audioBuffer[audioBufferPointer] = (short) (EXPONENTIAL_FILTER_FF * current
 						+ ((1.0 - EXPONENTIAL_FILTER_FF) * memory) );
 				memory = audioBuffer[audioBufferPointer];
 
