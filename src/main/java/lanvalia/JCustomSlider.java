@@ -133,8 +133,7 @@ public class JCustomSlider extends JPanel implements LanvaLiaComponent {
 	/**
      * Scale slider.
      */
-    public void scale(double aScale) {        
-        double relativeScale = aScale;   
+    public void scale(double relativeScale) {        
         knobWidth = (int) Math.round(relativeScale * knobWidth);
         knobHeight = (int) Math.round(relativeScale * knobHeight);
         width = (int) Math.round(relativeScale * width);

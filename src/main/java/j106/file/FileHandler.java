@@ -63,8 +63,7 @@ public class FileHandler extends JFileChooser
       int opt = JOptionPane.showConfirmDialog(this.core.junoGui,betaBackwardsCompatibilityMessage,"File format",JOptionPane.YES_NO_OPTION);
       if(opt!=JOptionPane.YES_OPTION) return false;
     }
-    boolean success = fileIo.saveFile(this.getSelectedFile().getAbsolutePath(), library);
-    return success;
+    return fileIo.saveFile(this.getSelectedFile().getAbsolutePath(), library);
   }
 
   String betaBackwardsCompatibilityMessage = 

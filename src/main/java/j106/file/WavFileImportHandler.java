@@ -48,8 +48,7 @@ public class WavFileImportHandler extends JFileChooser
 
     	if (returnVal == JFileChooser.APPROVE_OPTION)
     	{
-    		ExtendedLibrary l=readfile(getSelectedFile());
-    		return l;
+    		return readfile(getSelectedFile());
     	}
     	return null; //signalling a "done nothing"
     }

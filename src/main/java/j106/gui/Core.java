@@ -667,13 +667,7 @@ public class Core implements MidiUser {
    */
   public void trimForDuplicates(int numDigits){
     
-    ExtendedLibrary result;
-    
-    
-    result = ExtendedLibrary.trimForDuplicates(activeLibrary, numDigits);
-    
-    
-    setLibraryInternal(result);
+    setLibraryInternal(ExtendedLibrary.trimForDuplicates(activeLibrary, numDigits));
     evaluateLibraryChanged();
   }
 

@@ -1024,8 +1024,7 @@ public class JunoGui extends JCustomPanel {
 				if (selected != -1) {
 					view.ensureIndexIsVisble(selected);
 					view.updateContent();
-					int index = selected;
-					ExtendedPatch p = new ExtendedPatch(core.getPatchAt(index));
+					ExtendedPatch p = new ExtendedPatch(core.getPatchAt(selected));
 					String s = JOptionPane.showInputDialog(
 							core.mainFrame, "Name of Patch", p.getName());
 					if (s==null || s.equals(p.getName())) {
@@ -1049,7 +1048,7 @@ public class JunoGui extends JCustomPanel {
 						core.setActivePatchName(s);
 					}
 					p.setName(s);
-					core.removePatchAt(index);
+					core.removePatchAt(selected);
 					core.addPatch(new ExtendedPatch(p));
 					int newSelected = core.getIndexOf(p);
 					view.setSelectedIndex(newSelected);

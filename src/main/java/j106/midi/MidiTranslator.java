@@ -20,17 +20,16 @@ public class MidiTranslator{
 		sysex[7] = 0x12; //type
 		sysex[8] = 0x03; //fixed sub address settings
 		sysex[15] = (byte) 0xF7; //SysEx end
-		byte[] syx = sysex;
-		syx[10] = (byte)(ju06control >> 8);
-		syx[11] = (byte)(ju06control & 0xff);
-		syx[12] = (byte)((aValue & 0xF0) >> 4);
-		syx[13] = (byte)(aValue & 0x0F);
+		sysex[10] = (byte)(ju06control >> 8);
+		sysex[11] = (byte)(ju06control & 0xff);
+		sysex[12] = (byte)((aValue & 0xF0) >> 4);
+		sysex[13] = (byte)(aValue & 0x0F);
 		int checksum=0;
 		for(int i=1 ; i<14 ; i++)
-			checksum += syx[i] & 0xFF;
+			checksum += sysex[i] & 0xFF;
 		checksum =  (256-checksum) & 0x7F;
-		syx[14] = (byte)checksum;
-		return syx;
+		sysex[14] = (byte)checksum;
+		return sysex;
 	}
 
 	public SysexMessage controlToMidiMessage(int aControl, int aValue){
