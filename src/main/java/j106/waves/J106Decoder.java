@@ -85,7 +85,7 @@ public class J106Decoder implements Runnable{
 			throw new IllegalStateException("The audio input is unavailable: " + ex.getMessage(), ex);
 		} 
 		audioBuffer = new byte[line.getBufferSize() / bufferMargin];
-		sampleBuffer = new short[audioBuffer.length / 2]; //The bytes will be converted to a short
+		sampleBuffer = new short[audioBuffer.length / bytesPerFrame]; //The bytes will be converted to a short
 	}
 
 	public void initDecoderStates(){
@@ -313,7 +313,7 @@ public class J106Decoder implements Runnable{
 		ExtendedLibrary receivedLibrary = new ExtendedLibrary();
 		receivedLibrary.setName(aBankName + " (tape import)");
 		
-		byte[] infoBits = Arrays.copyOfRange(decodedBits, 20, 11540);
+		byte[] infoBits = Arrays.copyOfRange(decodedBits, NUMBER_OF_HEADER_BITS, 11540);
 		
 		for(int i=0 ; i<64 ; i++){
 			byte[] sysexOutput = new byte[18];

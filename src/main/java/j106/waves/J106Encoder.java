@@ -132,7 +132,7 @@ public class J106Encoder implements Runnable {
 	 */
 	public class EncodingStream extends AudioInputStream {
 		public EncodingStream() {
-			super(new ByteArrayInputStream(new byte[0]), new AudioFormat(44100, 16, 1, true, true), AudioSystem.NOT_SPECIFIED);
+			super(new ByteArrayInputStream(new byte[0]), new AudioFormat(samplingRate, 16, 1, true, true), AudioSystem.NOT_SPECIFIED);
 		}
 
 		@Override
@@ -211,9 +211,9 @@ public class J106Encoder implements Runnable {
 
 		ExtendedPatch spare = null;	//spare patch to pad with
 		int libraryOffset = 0;		//offset of the first encoded patch in the library
-		if(library.size() > 64 && !prioritizeTop) {
-			libraryOffset = library.size()-64;
-		} else if(library.size() < 64) {
+		if(library.size() > NUM_PATCHES_PER_BANK && !prioritizeTop) {
+			libraryOffset = library.size()-NUM_PATCHES_PER_BANK;
+		} else if(library.size() < NUM_PATCHES_PER_BANK) {
 			spare = new ExtendedPatch();
 		}
 
