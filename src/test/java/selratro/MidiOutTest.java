@@ -7,8 +7,7 @@ import javax.sound.midi.ShortMessage;
 import org.junit.Test;
 
 /**
- * MIDI out, through which the editor (job 2) and the keyboard (job 11) reach
- * the synthesizer.
+ * MIDI out, through which the editor and the keyboard reach the synthesizer.
  */
 public class MidiOutTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * FileTest (job 16): its main round-trips random libraries through the current
+ * FileTest: its main round-trips random libraries through the current
  * format, testLegacyFileIO through the v2.0 format.
  */
 public class FileTestRunTest {

@@ -16,8 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Editing the active patch with the panel (job 2); Undo, Compare and Random
- * (job 3).
+ * Editing the active patch with the panel; Undo, Compare and Random.
  */
 public class EditorTest extends ProgramTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Import into the merge dialogue (job 6) and export (job 7).
+ * Import into the merge dialogue and export.
  */
 public class ImportExportTest extends ProgramTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Library files (job 5): current and v2.0 format, the save, lose and cancel
+ * Library files: current and v2.0 format, the save, lose and cancel
  * questions.
  */
 public class LibraryFilesTest extends ProgramTest {

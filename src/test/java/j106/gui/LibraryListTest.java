@@ -13,7 +13,7 @@ import java.awt.event.KeyEvent;
 import org.junit.Test;
 
 /**
- * The library list (job 4) and the library rules it rests on.
+ * The library list and the library rules it rests on.
  */
 public class LibraryListTest extends ProgramTest {
 

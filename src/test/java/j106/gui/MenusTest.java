@@ -21,8 +21,7 @@ import lanvalia.JCustomPanel;
 import org.junit.Test;
 
 /**
- * Duplicate check (job 8), View > Size (job 12), Help (job 13) and Exit
- * (job 15).
+ * Duplicate check, View > Size, Help and Exit.
  */
 public class MenusTest extends ProgramTest {
 

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * On-screen keyboard (job 11), playing through the MIDI stand-in as the
+ * On-screen keyboard, playing through the MIDI stand-in as the
  * program's out port.
  */
 public class MidiKeyboardTest extends ProgramTest {

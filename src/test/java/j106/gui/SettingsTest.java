@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Start (job 1) and MIDI Settings (job 9): the choices reach Core and are
+ * Start and MIDI Settings: the choices reach Core and are
  * restored at the next start.
  */
 public class SettingsTest extends ProgramTest {

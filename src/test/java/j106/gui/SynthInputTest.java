@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * What the synthesizer sends (job 10): received patches, dump mode, external
+ * What the synthesizer sends: received patches, dump mode, external
  * mode with its control changes, MIDI thru.
  */
 public class SynthInputTest extends ProgramTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The tape decoder window (job 14), recording from and playing to the tape
+ * The tape decoder window, recording from and playing to the tape
  * interface stand-in.
  */
 public class TapeWindowTest extends ProgramTest {
