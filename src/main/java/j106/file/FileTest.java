@@ -106,7 +106,7 @@ public class FileTest
     t.testCurrentFileIO();
 	}
 
-  public void doNumb()
+  public void printRandomSysex()
   {
     Random r = new Random(106);
     // the first value is skipped
