@@ -116,9 +116,7 @@ public class BinarySysexFileImportHandler extends JFileChooser
 		try
 		{
 			out = new DataOutputStream(new FileOutputStream(fileOut));
-			{
-				out.write(Core.patchToMidiSysex(aPatch, 0));
-			}
+			out.write(Core.patchToMidiSysex(aPatch, 0));
 		} catch (FileNotFoundException e)
 		{
 			return false;

@@ -96,7 +96,6 @@ public class J106Encoder implements Runnable {
 	 */
 	public void run() {
 		line.start();
-		line.start();
 
 		int numberOfFrames = (int) (encodingPeriodMs * 1e-3 * samplingRate);
 		short[] audioBuffer = new short[numberOfFrames];
@@ -241,7 +240,7 @@ public class J106Encoder implements Runnable {
 
 			// Packet bits
 			for(int b = 0;b<16;b++) {
-				byteToBitArray(sysex[( b)], encodedBits, NR_OF_HEADER_BITS + i*160 + b*10 + 1, 7);
+				byteToBitArray(sysex[b], encodedBits, NR_OF_HEADER_BITS + i*160 + b*10 + 1, 7);
 			}
 
 			for(int b = 0;b<7;b++) {
