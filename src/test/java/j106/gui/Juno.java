@@ -53,9 +53,13 @@ public final class Juno {
 			core.disableMidiOutPort();
 			core.disableMidiThruPort();
 		}
-		for (Window w : Window.getWindows()) {
-			w.dispose();
-		}
+		// on the event thread: disposed from another thread, a window can lose its
+		// dispose to the event thread disposing it too, and never return
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
 		String unanswered;
 		synchronized (Juno.class) {
 			unanswered = pending;
