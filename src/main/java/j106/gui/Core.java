@@ -303,8 +303,10 @@ public class Core implements MidiUser {
         if (!manualMode) {
           
           int opt = -1;
+          // the question asked, and so whether Yes means saving, follows this
+          boolean patchChanged = this.hasPatchChanged();
 
-          if (this.hasPatchChanged()){
+          if (patchChanged){
           opt = JOptionPane.showConfirmDialog(junoGui, "Entering external mode will synchronize the active patch with your Juno-106.\nDo you want to save the active patch before?", "External mode", JOptionPane.YES_NO_CANCEL_OPTION);
           }else{
           opt = JOptionPane.showConfirmDialog(junoGui, "Entering external mode will synchronize the active patch with your Juno-106.\nContinue?", "External mode", JOptionPane.OK_CANCEL_OPTION);
@@ -313,7 +315,7 @@ public class Core implements MidiUser {
           // abort on CANCEL answer or a closed dialogue
           if ((opt != JOptionPane.CANCEL_OPTION)&&(opt != JOptionPane.CLOSED_OPTION))
           {
-            if ((opt == JOptionPane.YES_OPTION)&&this.hasPatchChanged()) saveActivePatch();
+            if ((opt == JOptionPane.YES_OPTION)&&patchChanged) saveActivePatch();
           
             p = patchFromMidiMessage(m);
             enterManualMode(p);
