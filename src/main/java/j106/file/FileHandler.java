@@ -84,7 +84,7 @@ public class FileHandler extends JFileChooser
 				tmp = tmp.concat(".106");
 				this.setSelectedFile(new File(this.getSelectedFile().getAbsolutePath() + ".106"));
 			}
-      int opt = 0;
+      int opt = JOptionPane.YES_OPTION;
       if (fileIo.isLegacyFile(this.getSelectedFile().getAbsolutePath())){
         opt = JOptionPane.showConfirmDialog(core.junoGui,betaBackwardsCompatibilityMessage,"File format",JOptionPane.YES_NO_OPTION);
       }
